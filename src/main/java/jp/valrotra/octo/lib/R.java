@@ -1,0 +1,12 @@
+package jp.valrotra.octo.lib;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class string {
+        public static final int app_name = 0x7f110032;
+        private string() {
+        }
+    }
+}
