@@ -13,16 +13,16 @@ import org.robolectric.shadows.ShadowActivityManager;
 
 @Implements(ActivityManager.class)
 public class ShadowDeviceActivityManager extends ShadowActivityManager {
-    private static Debug.MemoryInfo processMemoryInfo;
+	private static Debug.MemoryInfo processMemoryInfo;
 
-    public static void setProcessMemoryInfo(Debug.MemoryInfo memoryInfo) {
-        processMemoryInfo = memoryInfo;
-    }
+	public static void setProcessMemoryInfo(Debug.MemoryInfo memoryInfo) {
+		processMemoryInfo = memoryInfo;
+	}
 
-    @Implementation
-    protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
-        Debug.MemoryInfo[] result = new Debug.MemoryInfo[pids.length];
-        Arrays.fill(result, processMemoryInfo);
-        return result;
-    }
+	@Implementation
+	protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+		Debug.MemoryInfo[] result = new Debug.MemoryInfo[pids.length];
+		Arrays.fill(result, processMemoryInfo);
+		return result;
+	}
 }

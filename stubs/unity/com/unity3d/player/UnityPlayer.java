@@ -5,5 +5,5 @@ package com.unity3d.player;
 import android.app.Activity;
 
 public class UnityPlayer {
-    public static Activity currentActivity;
+	public static Activity currentActivity;
 }
