@@ -175,8 +175,7 @@ public class PLabUtil {
 	 */
 	public static long GetUsedSystemMemorySizeNative() {
 		ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
-		ActivityManager manager = getActivityManager();
-		manager.getMemoryInfo(memInfo);
+		getActivityManager().getMemoryInfo(memInfo);
 		// Cached memory counts as available, so this figure excludes it.
 		return memInfo.totalMem - memInfo.availMem;
 	}
