@@ -187,7 +187,7 @@ public class PLabUtil {
 	 */
 	public static long GetUsedTaskMemorySizeNative() {
 		// A single pid is queried, so at most result[0] is relevant.
-		int[] mypid = {android.os.Process.myPid()}; 
+		int[] mypid = {android.os.Process.myPid()};
 		Debug.MemoryInfo[] result = getActivityManager().getProcessMemoryInfo(mypid);
 		if (result.length > 0) {
 			Debug.MemoryInfo memoryInfo = result[0];
